@@ -97,9 +97,6 @@ public class MainActivity extends Fragment {
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                mInterstitialAd.loadAd(new AdRequest.Builder()
-                        .addTestDevice("YOUR_TEST_DEVICE_ID")
-                        .build());
             }
 
             @Override
