@@ -320,40 +320,58 @@ public class MainActivity extends Fragment {
         // The path is a plain concatenation, so getAppPath must end with a separator. Apps with
         // the same label map to the same file, and the newer copy overwrites the older one.
         final File destinationFile = new File(FileUtility.getAppPath(mContext) + appName + ".apk");
-        try {
-            // The copy runs on the UI thread before the dialog appears. On IOException no dialog
-            // is shown and the error is only logged.
-            FileUtils.copyFile(apkFile, destinationFile);
+        final boolean fromDownload = bFromDownload;
+        // The copy runs in the background, so a large package does not freeze the screen. The
+        // dialog appears once it is done. On IOException no dialog is shown and the error is only
+        // logged.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                try {
+                    FileUtils.copyFile(apkFile, destinationFile);
+                    return true;
+                } catch (IOException e) {
+                    Log.e(TAG, "onItemLongClick: " + e.getLocalizedMessage());
+                    return false;
+                }
+            }
 
-            final ProgressDialog dialog = new ProgressDialog(getActivity());
-            dialog.setMessage(getString(R.string.please_wait));
-            dialog.show();
-            // The dialog stays up for a fixed 3000 ms after the copy has already finished. After
-            // that the path is shown for a download, or a share chooser opens for a share.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    dialog.dismiss();
+            @Override
+            protected void onPostExecute(Boolean copied) {
+                // Nothing is shown once the user has left or rotated the screen.
+                if (!copied || !isAdded()) {
+                    return;
+                }
+                final ProgressDialog dialog = new ProgressDialog(getActivity());
+                dialog.setMessage(getString(R.string.please_wait));
+                dialog.show();
+                // The dialog stays up for a fixed 3000 ms after the copy has already finished. After
+                // that the path is shown for a download, or a share chooser opens for a share.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        dialog.dismiss();
 
-                    if (bFromDownload) {
-                        showAlertForPath(destinationFile.getAbsolutePath());
-                    } else {
-                        if (destinationFile.exists()) {
-                            Intent intentShareFile = new Intent(Intent.ACTION_SEND);
-                            intentShareFile.setType("application/vnd.android.package-archive");
-                            intentShareFile.putExtra(Intent.EXTRA_STREAM,
-                                    FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", destinationFile));
-                            intentShareFile.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
-                            intentShareFile.putExtra(Intent.EXTRA_TEXT, "Sharing File...");
-                            startActivity(Intent.createChooser(intentShareFile, "Share File"));
+                        if (fromDownload) {
+                            showAlertForPath(destinationFile.getAbsolutePath());
+                        } else {
+                            if (destinationFile.exists()) {
+                                Intent intentShareFile = new Intent(Intent.ACTION_SEND);
+                                intentShareFile.setType("application/vnd.android.package-archive");
+                                intentShareFile.putExtra(Intent.EXTRA_STREAM,
+                                        FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", destinationFile));
+                                intentShareFile.putExtra(Intent.EXTRA_SUBJECT, "Sharing File...");
+                                intentShareFile.putExtra(Intent.EXTRA_TEXT, "Sharing File...");
+                                startActivity(Intent.createChooser(intentShareFile, "Share File"));
+                            }
                         }
                     }
-                }
-            }, 3000);
-
-        } catch (IOException e) {
-            Log.e(TAG, "onItemLongClick: " + e.getLocalizedMessage());
-        }
+                }, 3000);
+            }
+        }.execute();
     }
 
     /*
@@ -383,9 +401,10 @@ public class MainActivity extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // requestCode and grantResults are not read. The check is simply run again, and the copy
-        // uses whichever app was tapped last.
-        if (PermissionsUtils.checkAndRequest(
+        // A refusal is accepted and not asked again. Once granted, the copy uses whichever app was
+        // tapped last.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && PermissionsUtils.checkAndRequest(
                 getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 101,

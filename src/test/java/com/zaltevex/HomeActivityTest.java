@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -48,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class HomeActivityTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+    private ActivityController<HomeActivity> controller;
 
     @Before
     public void installApps() throws Exception {
@@ -74,9 +77,9 @@ public class HomeActivityTest {
 
     private HomeActivity start() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private View row(HomeActivity activity, int position) {
@@ -131,12 +134,17 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void downloadCopiesTheApkWaitsThenShowsThePath() throws Exception {
+    public void downloadCopiesTheApkOffTheUiThreadWaitsThenShowsThePath() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         HomeActivity activity = start();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         row(activity, 2).findViewById(R.id.item_app_download).performClick();
 
         File copy = copyOf(activity, "camera");
+        assertFalse(copy.exists());
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.camera", new String(Files.readAllBytes(copy.toPath())));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -147,10 +155,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void rotatingDuringTheWaitKeepsTheCopyAndDoesNotCrash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        row(start(), 2).findViewById(R.id.item_app_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(copyOf(controller.get(), "camera").exists());
+    }
+
+    @Test
     public void shareCopiesTheApkAndOffersItsContentUri() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         HomeActivity activity = start();
         row(activity, 0).findViewById(R.id.item_app_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertTrue(copyOf(activity, "Browser").exists());
