@@ -320,15 +320,17 @@ public class MainActivity extends Fragment {
         // The path is a plain concatenation, so getAppPath must end with a separator. Apps with
         // the same label map to the same file, and the newer copy overwrites the older one.
         final File destinationFile = new File(FileUtility.getAppPath(mContext) + appName + ".apk");
+        final File sourceFile = apkFile;
         final boolean fromDownload = bFromDownload;
-        // The copy runs in the background, so a large package does not freeze the screen. The
-        // dialog appears once it is done. On IOException no dialog is shown and the error is only
+        // The copy runs in the background, so a large package does not freeze the screen, and uses
+        // the app and choice of this tap even if another row is tapped meanwhile. The dialog
+        // appears once it is done. On IOException no dialog is shown and the error is only
         // logged.
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    FileUtils.copyFile(apkFile, destinationFile);
+                    FileUtils.copyFile(sourceFile, destinationFile);
                     return true;
                 } catch (IOException e) {
                     Log.e(TAG, "onItemLongClick: " + e.getLocalizedMessage());
