@@ -299,9 +299,9 @@ public class MainActivity extends Fragment {
             if (charText.length() == 0) {
                 appsSearch.addAll(apps);
             } else {
-                for (CustomComparator wp : apps) {
-                    if (wp.getLabel().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        appsSearch.add(wp);
+                for (CustomComparator app : apps) {
+                    if (app.getLabel().toLowerCase(Locale.getDefault()).contains(charText)) {
+                        appsSearch.add(app);
                     }
                 }
             }
