@@ -172,9 +172,6 @@ public class MainActivity extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Intent i = new Intent(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_LAUNCHER);
-
             // Flag 0 returns every installed package, including ones with no launcher entry.
             List<ApplicationInfo> pkgAppsList = manager.getInstalledApplications(0);
 
@@ -187,11 +184,10 @@ public class MainActivity extends Fragment {
                 } else {
                     customComparator.setName("Installed App");
                 }
-                // sourceDir is the path of the app's base APK, which is the file that gets copied.
-                File apkFile = new File(app.sourceDir);
                 customComparator.setLabel(app.loadLabel(manager).toString());
                 customComparator.setIcon(app.loadIcon(manager));
-                customComparator.setApkFile(apkFile);
+                // sourceDir is the path of the app's base APK, which is the file that gets copied.
+                customComparator.setApkFile(new File(app.sourceDir));
 
                 customComparator.setPkgName(app.packageName);
 
