@@ -329,7 +329,7 @@ public class MainActivity extends Fragment {
                     FileUtils.copyFile(sourceFile, destinationFile);
                     return true;
                 } catch (IOException e) {
-                    Log.e(TAG, "onItemLongClick: " + e.getLocalizedMessage());
+                    Log.e(TAG, "shareApkFile: " + e.getLocalizedMessage());
                     return false;
                 }
             }
